@@ -57,7 +57,7 @@ import com.mindbodyonline.android.api.sales.model.payments.BillingInfo;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
 import com.mindbodyonline.android.api.sales.model.pos.ConnectCreditCardPaymentAddRequest;
-import com.mindbodyonline.android.util.d_2;
+import com.mindbodyonline.android.util.JsonUtils;
 import com.mindbodyonline.android.util.time.FastDateFormat;
 import com.mindbodyonline.connect.utils.f;
 import com.mindbodyonline.data.a.a.a.e;
@@ -1020,7 +1020,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
         data.putExtra("IS_STORED", storeCardCheckBox.isChecked());
         data.putExtra("CARDS_CHANGED", true);
         setResult(Activity.RESULT_OK, data);
-        data.putExtra("ADD_CARD_EXTRA", d_2.a(paymentMethod));
+        data.putExtra("ADD_CARD_EXTRA", JsonUtils.toJson(paymentMethod));
         finish();
     }
 

@@ -768,7 +768,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                     startActivityForResult(POSSelectPaymentsActivity.newIntent(POSCheckoutActivity.this,
                             checkoutState), 0);
                 } else {
-                    startActivityForResult(AddPaymentCardActivity.newIntent(POSCheckoutActivity.this,
+                    startActivityForResult(AddPaymentCardActivity.createIntent(POSCheckoutActivity.this,
                             checkoutState.getPaymentConfiguration(), false), 444);
                 }
                 AnalyticsLogger.getInstance().logEvent("(POS) | Tap Event", new Object[]{"Tap Event", "Add credit card"});
@@ -893,7 +893,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
             @Override
             public void onAction(ActionDialog dialog, View view) {
-                startActivityForResult(AddPaymentCardActivity.newIntent(POSCheckoutActivity.this,
+                startActivityForResult(AddPaymentCardActivity.createIntent(POSCheckoutActivity.this,
                         checkoutState.getPaymentConfiguration(), false), 444);
                 dialog.dismiss();
                 AnalyticsLogger.getInstance().logEvent("(POS) | Tap Event", new Object[]{"Tap Event", "Add credit card"});
