@@ -68,14 +68,15 @@ public class PosUtils {
         return list;
     }
 
-    // Sum of the cart's payments of the type (ofType) or of the other types (!ofType)
-    public static BigDecimal getAppliedAmount(Cart cart, String type, boolean ofType) {
+    // Sum of the cart's payments of the other types (excludeType) or of the type (!excludeType): with
+    // ("CreditCard", true) the gift cards and account credit, so total minus it is what the card pays
+    public static BigDecimal getAppliedAmount(Cart cart, String type, boolean excludeType) {
         BigDecimal sum = BigDecimal.ZERO;
-        for (PaymentMethod p : cart.getPayments()) if (type.equals(p.getType()) == ofType) sum = sum.add(p.getAmount());
+        for (PaymentMethod p : cart.getPayments()) if (type.equals(p.getType()) != excludeType) sum = sum.add(p.getAmount());
         return sum;
     }
 
-    private static BigDecimal paid(Cart cart) { return getAppliedAmount(cart, "", false); }
+    private static BigDecimal paid(Cart cart) { return getAppliedAmount(cart, "", true); }
 
     public static boolean requiresContractPaymentMethod(Cart cart) {
         CartPackage p = cart.getCartPackage();

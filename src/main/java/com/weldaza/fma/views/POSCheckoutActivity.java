@@ -997,10 +997,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         return checkoutState.getCart().getTotals().getTotal();
     }
 
-    // Cart total minus the amount already covered by credit cards
+    // Cart total minus the amount already covered by gift cards and account credit
     private BigDecimal getAmountDue() {
-        // For example, a cart total of 50.00 with 30.00 on credit cards leaves 20.00. Gift cards
-        // and account credit are not subtracted here.
+        // For example, a cart total of 50.00 with 30.00 on a gift card leaves 20.00 for the credit
+        // card. Credit card payments are not subtracted here.
         return getCartTotal().subtract(PosUtils.getAppliedAmount(checkoutState.getCart(), "CreditCard", true));
     }
 
