@@ -246,7 +246,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.one_action_menu, menu);
         menuNextItem = menu.findItem(R.id.menu_item);
-        menuNextItem.setTitle(R.string.next);
+        // A screen recreated on the billing step keeps its Save action
+        menuNextItem.setTitle(isBillingStep ? R.string.save_button_text : R.string.next);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -465,9 +466,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
         expirationEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disabling the field keeps the keyboard from typing into it. It is re-enabled
-                // only in onDateSet.
-                expirationEditText.setEnabled(false);
+                // The focus listener disables the field (no typing into it) once it has focus; a
+                // disabled view could not take the focus that opens the picker (API 26+).
                 // Clearing focus and then requesting it again makes the focus listener fire even
                 // if the field already had focus.
                 expirationEditText.clearFocus();
@@ -1116,8 +1116,9 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
                 valid = false;
             }
 
-            // Validate state not selected
-            if (stateSpinner.getSelectedItemPosition() == 0) {
+            // Validate state not selected (a country without provinces has none to select)
+            if (stateSpinner.getSelectedItemPosition() == 0
+                    && !getString(R.string.no_provinces_message).equals(stateSpinner.getSelectedItem())) {
                 TextView errorView = (TextView) stateSpinner.getSelectedView();
                 if (errorView != null) {
                     errorView.setError(getResources().getString(R.string.error_field_required), hazardDrawable);
