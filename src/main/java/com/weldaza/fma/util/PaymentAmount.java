@@ -5,6 +5,7 @@ import com.mindbodyonline.android.api.sales.model.pos.cart.Cart;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,9 @@ public class PaymentAmount {
     // Gives the method what is still due: a card replaces any other card; a balance method takes what its balance allows
     public void usePaymentMethod(PaymentMethod method) {
         if (method.isCreditCard()) {
-            amounts.keySet().removeIf(PaymentMethod::isCreditCard);
+            for (Iterator<PaymentMethod> it = amounts.keySet().iterator(); it.hasNext(); ) {
+                if (it.next().isCreditCard()) it.remove();
+            }
             setAmount(method, total.subtract(balances(null)).max(BigDecimal.ZERO));
         } else {
             setAmount(method, method.getBalance().min(total.subtract(balances(method))).max(BigDecimal.ZERO));

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.util.ErrorCallbacks;
 import com.mindbodyonline.android.api.sales.a_2;
@@ -70,8 +71,15 @@ public class AddCardPresenter {
     }
 
     public void loadCountries() {
-        e.b().a(countries -> toView(() -> view.onCountriesLoaded(countries, e.b(countries))),
-                error -> toView(() -> view.onError(error)));
+        e.b().a(new Response.Listener<List<WorldRegionCountry>>() {
+            @Override public void onResponse(List<WorldRegionCountry> countries) {
+                toView(new Runnable() { @Override public void run() { view.onCountriesLoaded(countries, e.b(countries)); } });
+            }
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toView(new Runnable() { @Override public void run() { view.onError(error); } });
+            }
+        });
     }
 
     public void setCartCallbacks(CartCallbacks callbacks) {
@@ -99,7 +107,7 @@ public class AddCardPresenter {
     // Queued results go out later, once every callback has been set
     private void resume() {
         paused = false;
-        new Handler(Looper.getMainLooper()).post(this::deliver);
+        new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() { deliver(); } });
     }
 
     private void deliver() { while (!paused && !callbackResults.isEmpty()) callbackResults.remove(0).run(); }
@@ -111,20 +119,50 @@ public class AddCardPresenter {
 
     private static int studioId() { return Application.getInstance().getSettings().getStudioID(); }
 
-    private Response.ErrorListener cartError() { return error -> toCallbacks(() -> cartCallbacks.onCartError(error)); }
+    private Response.ErrorListener cartError() {
+        return new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toCallbacks(new Runnable() { @Override public void run() { cartCallbacks.onCartError(error); } });
+            }
+        };
+    }
 
-    private Response.Listener<Cart> cartUpdated() { return cart -> toCallbacks(() -> cartCallbacks.onCartUpdated()); }
+    private Response.Listener<Cart> cartUpdated() {
+        return new Response.Listener<Cart>() {
+            @Override public void onResponse(Cart cart) {
+                toCallbacks(new Runnable() { @Override public void run() { cartCallbacks.onCartUpdated(); } });
+            }
+        };
+    }
+
+    private Response.Listener<Cart> cartLoaded() {
+        return new Response.Listener<Cart>() {
+            @Override public void onResponse(Cart cart) {
+                toCallbacks(new Runnable() { @Override public void run() { cartCallbacks.onCartLoaded(cart); } });
+            }
+        };
+    }
 
     public void loadPaymentConfiguration() {
-        a_2.getPaymentConfiguration(studioId(),
-                configuration -> toCallbacks(() -> cartCallbacks.onPaymentConfigurationLoaded(configuration)),
-                error -> toCallbacks(() -> cartCallbacks.onPaymentConfigurationError(error)));
+        a_2.getPaymentConfiguration(studioId(), new Response.Listener<PaymentConfiguration>() {
+            @Override public void onResponse(PaymentConfiguration configuration) {
+                toCallbacks(new Runnable() { @Override public void run() { cartCallbacks.onPaymentConfigurationLoaded(configuration); } });
+            }
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toCallbacks(new Runnable() { @Override public void run() { cartCallbacks.onPaymentConfigurationError(error); } });
+            }
+        });
     }
 
     // One of the three names what goes in the cart
     public void createCart(CatalogItem item, Long productId, CatalogPackage catalogPackage, ErrorCallbacks.ErrorListener errorListener) {
-        Response.Listener<Cart> loaded = cart -> toCallbacks(() -> cartCallbacks.onCartLoaded(cart));
-        Response.ErrorListener failed = error -> toCallbacks(() -> errorListener.onError(error));
+        Response.Listener<Cart> loaded = cartLoaded();
+        Response.ErrorListener failed = new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toCallbacks(new Runnable() { @Override public void run() { errorListener.onError(error); } });
+            }
+        };
         if (catalogPackage != null) {
             a_2.createCart(studioId(), catalogPackage, loaded, failed);
         } else if (item != null) {
@@ -134,24 +172,40 @@ public class AddCardPresenter {
         }
     }
 
-    public void loadCart() { a_2.getCart(studioId(), cart -> toCallbacks(() -> cartCallbacks.onCartLoaded(cart)), cartError()); }
+    public void loadCart() { a_2.getCart(studioId(), cartLoaded(), cartError()); }
 
     public void clearCart() { a_2.clearCart(studioId(), null, null); }
 
-    private Response.ErrorListener promoCodeError() { return error -> toCallbacks(() -> cartCallbacks.onPromoCodeError(error)); }
+    private Response.ErrorListener promoCodeError() {
+        return new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toCallbacks(new Runnable() { @Override public void run() { cartCallbacks.onPromoCodeError(error); } });
+            }
+        };
+    }
 
     public void applyPromoCode(String code) { a_2.applyPromoCode(studioId(), code, cartUpdated(), promoCodeError()); }
 
     public void removePromoCode(CartDiscountItem item) { a_2.removePromoCode(studioId(), item, cartUpdated(), promoCodeError()); }
 
     public void lookUpGiftCard(String number) {
-        a_2.lookUpGiftCard(studioId(), number,
-                giftCard -> toCallbacks(() -> giftCardCallbacks.onGiftCardLoaded(giftCard, number)),
-                error -> toCallbacks(() -> giftCardCallbacks.onGiftCardError(error)));
+        a_2.lookUpGiftCard(studioId(), number, new Response.Listener<PaymentMethod>() {
+            @Override public void onResponse(PaymentMethod giftCard) {
+                toCallbacks(new Runnable() { @Override public void run() { giftCardCallbacks.onGiftCardLoaded(giftCard, number); } });
+            }
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toCallbacks(new Runnable() { @Override public void run() { giftCardCallbacks.onGiftCardError(error); } });
+            }
+        });
     }
 
     public void updatePayments(Cart cart, List<PaymentMethod> payments) {
-        a_2.setPayments(studioId(), cart, payments, c -> toCallbacks(() -> paymentCallbacks.onPaymentsUpdated()), cartError());
+        a_2.setPayments(studioId(), cart, payments, new Response.Listener<Cart>() {
+            @Override public void onResponse(Cart c) {
+                toCallbacks(new Runnable() { @Override public void run() { paymentCallbacks.onPaymentsUpdated(); } });
+            }
+        }, cartError());
     }
 
     public void updateContract(CartPackage cartPackage) {
@@ -159,7 +213,14 @@ public class AddCardPresenter {
     }
 
     public void checkout() {
-        a_2.checkout(studioId(), cart -> toCallbacks(() -> checkoutCallbacks.onCheckoutSuccess()),
-                error -> toCallbacks(() -> checkoutCallbacks.onCheckoutError(error)));
+        a_2.checkout(studioId(), new Response.Listener<Cart>() {
+            @Override public void onResponse(Cart cart) {
+                toCallbacks(new Runnable() { @Override public void run() { checkoutCallbacks.onCheckoutSuccess(); } });
+            }
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) {
+                toCallbacks(new Runnable() { @Override public void run() { checkoutCallbacks.onCheckoutError(error); } });
+            }
+        });
     }
 }
