@@ -24,7 +24,7 @@ public class AddClientRequest extends Request<AddOrUpdateClientResponse> {
         this.listener = listener;
         // The API keys the client by site
         if (client.getSiteid() == null) {
-            client.setSiteid(String.valueOf(Application.getInstance().getSettings().getStudioID()));
+            client.setSiteid(Application.getInstance().getSessionManager().getCurrentClient().getSiteid());
         }
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("Client", client);
