@@ -1,35 +1,11 @@
 package com.weldaza.fma.model;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-public class Appointment implements Parcelable {
-
-    private final String name;
-    private final long startTime;
+public class Appointment extends BookingItem {
 
     public Appointment(String name, long startTime) {
-        this.name = name;
-        this.startTime = startTime;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeLong(startTime);
+        super(name, startTime);
     }
 
     public static final Creator<Appointment> CREATOR = new Creator<Appointment>() {
