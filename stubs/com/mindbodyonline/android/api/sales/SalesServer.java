@@ -98,7 +98,8 @@ public class SalesServer {
         return new ArrayList<>(data.countries);
     }
 
-    public static synchronized List<WorldRegionProvince> provinces(String countryCode) {
+    public static synchronized List<WorldRegionProvince> provinces(String countryCode) throws VolleyError {
+        if (data.countries.stream().noneMatch(c -> c.getCode().equals(countryCode))) throw error(404);
         return new ArrayList<>(data.provinces.getOrDefault(countryCode, Collections.emptyList()));
     }
 

@@ -48,11 +48,12 @@ public class DialogHelper {
         }
     }
 
-    public void showDatePickerDialog(@StringRes int title, DatePickerDialog.OnDateSetListener listener) {
+    public DatePickerDialog showDatePickerDialog(@StringRes int title, DatePickerDialog.OnDateSetListener listener) {
         Calendar now = Calendar.getInstance();
         DatePickerDialog dialog = new DatePickerDialog(activity, listener, now.get(Calendar.YEAR),
                 now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(title);
         dialog.show();
+        return dialog;
     }
 }

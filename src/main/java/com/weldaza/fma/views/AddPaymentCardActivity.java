@@ -4,6 +4,7 @@ import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -213,7 +214,10 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
         // The restored value is the default, so an intent extra wins when present and the saved
         // state is used otherwise.
         isCheckout = getIntent().getBooleanExtra("IS_CHECKOUT", isCheckout);
-        uploadToSubscriber = getIntent().getBooleanExtra("UPLOAD_TO_SUBSCRIBER", false);
+        // A restored value wins here, as the fallback in addCreditCard may have turned it off.
+        if (savedInstanceState == null) {
+            uploadToSubscriber = getIntent().getBooleanExtra("UPLOAD_TO_SUBSCRIBER", false);
+        }
         if (getIntent().hasExtra("ACCEPTED_CARDS")) {
             acceptedCards = getIntent().getStringArrayExtra("ACCEPTED_CARDS");
         }
@@ -792,7 +796,18 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
                 }
                 adapter.notifyDataSetChanged();
             }
-        }, null);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // The loading entry gives way to the placeholder, and the country to its own, so
+                // picking the country again asks for its provinces again.
+                adapter.clear();
+                adapter.add(getResources().getString(R.string.stateprovince_placeholder));
+                adapter.notifyDataSetChanged();
+                countrySpinner.setSelection(0);
+                onError(error);
+            }
+        });
     }
 
     /**
@@ -1036,6 +1051,12 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
                 expirationEditText.setEnabled(true);
                 expirationEditText.setText(EXPIRATION_FORMAT.a(date));
                 DialogFactory.resetError(expirationLayout, expirationEditText);
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Dismissed without a date: the field takes the tap that opens the picker again
+                expirationEditText.setEnabled(true);
             }
         });
     }

@@ -21,6 +21,7 @@ import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
 import com.mindbodyonline.android.util.JsonUtils;
 import com.mindbodyonline.domain.User;
+import com.mindbodyonline.domain.WorldRegionCountry;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.api.ClientApiServer;
 import com.weldaza.points6.R;
@@ -77,6 +78,9 @@ public class AddPaymentCardActivityTest {
         for (char c : VISA.toCharArray()) number.append(String.valueOf(c));
         assertEquals("4111 1111 1111 1111", number.getText().toString());
         type(R.id.full_name_edit_text, "Jane Doe");
+        click(R.id.add_card_expiration_et);
+        ShadowDialog.getLatestDialog().cancel(); // dismissed without a date, the picker opens again
+        idle();
         pickExpiry(YEAR, 6);
         assertEquals("7/" + YEAR, text(R.id.add_card_expiration_et));
         assertNull(layout(R.id.add_card_expiration_et_layout).getError());
@@ -115,6 +119,14 @@ public class AddPaymentCardActivityTest {
         assertEquals(REQUIRED, layout(R.id.zip_view).getError());
         assertEquals(REQUIRED, ((TextView) state.getSelectedView()).getError().toString());
         assertFalse(activity.isFinishing());
+
+        WorldRegionCountry canada = SalesServer.data.countries.remove(1); // its provinces fail to load
+        select(country, 2);
+        assertTrue(until(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, country.getSelectedItemPosition());
+        SalesServer.data.countries.add(1, canada);
+        select(country, 2); // picking it again loads them
+        assertTrue(until(() -> state.getCount() == 4 && state.isEnabled()));
 
         select(country, 3);
         assertTrue(until(() -> "No states or provinces".equals(state.getItemAtPosition(0))));
@@ -324,6 +336,7 @@ public class AddPaymentCardActivityTest {
     private void pickExpiry(int year, int month) throws InterruptedException {
         click(R.id.add_card_expiration_et);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
         picker.updateDate(year, month, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
