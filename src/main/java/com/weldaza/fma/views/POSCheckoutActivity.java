@@ -15,6 +15,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -340,12 +341,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             // The request codes 0 and 444 match those passed to startActivityForResult below. The
             // payment picker returns a whole CheckoutState, which replaces the local one.
             checkoutState = new CheckoutState(data.getExtras().getBundle(POSSelectPaymentsActivity.EXTRA_CHECKOUT_STATE));
             onPaymentSelected();
-        } else if (requestCode == 444 && resultCode == -1) {
+        } else if (requestCode == 444 && resultCode == RESULT_OK) {
             // AddPaymentCardActivity returns the new card as JSON under "ADD_CARD_EXTRA". If it
             // cannot be parsed to a PaymentMethod, the result is ignored.
             PaymentMethod paymentMethod = JsonUtils.fromJson(data.getStringExtra("ADD_CARD_EXTRA"), PaymentMethod.class);
@@ -409,7 +410,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         if (promoCodeDialog == null) {
             promoCodeDialog = (TextInputDialog) (new TextInputDialog()).withHint(R.string.promo_code_hint)
                     .withTitle(R.string.promo_code_title)
-                    .withInputType(1)
+                    .withInputType(InputType.TYPE_CLASS_TEXT)
                     .withMessage(R.string.promo_code_message)
                     .withPositiveButton(R.string.redeem)
                     .withTag("PROMO_CODE_DIALOG_TAG");
@@ -466,7 +467,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                     .withTitle(R.string.gift_card_label)
                     .withMessage(R.string.gift_card_message)
                     .withPositiveButton(R.string.redeem)
-                    .withInputType(2)
+                    .withInputType(InputType.TYPE_CLASS_NUMBER)
                     .withTag("GIFT_CARD_DIALOG_TAG");
         }
         ActionDialog.ActionDialogListener actionDialogListener = new ActionDialog.ActionDialogListener<TextInputDialog>() {
@@ -572,7 +573,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         if (fragment != null) {
             intent.putExtra(fragment, activityResultCode);
         }
-        intent.setFlags(0x24000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         setResult(555);
         startActivity(intent);
         finish();
