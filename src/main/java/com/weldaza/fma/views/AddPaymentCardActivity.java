@@ -14,7 +14,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.widget.TextViewCompat;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -198,7 +197,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
 
         setContentView(R.layout.activity_add_payment_card);
 
-        mainView = (ViewGroup) findViewById(R.id.main_view);
+        mainView = findViewById(R.id.main_view);
         LayoutTransition mLayoutTransition = new LayoutTransition();
         // This animates the swap between the card and billing views in mainView.
         mainView.setLayoutTransition(mLayoutTransition);
@@ -368,7 +367,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -390,14 +389,14 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
 
         mainView.addView(cardView);
 
-        fullNameEditText = (EditText) findViewById(R.id.full_name_edit_text);
-        fullNameLayout = (TextInputLayout) findViewById(R.id.full_name_layout);
-        cardNumberEditText = (EditText) findViewById(R.id.credit_card_edit_text);
-        cardNumberLayout = (TextInputLayout) findViewById(R.id.credit_card_layout);
-        expirationEditText = (EditText) findViewById(R.id.add_card_expiration_et);
-        expirationLayout= (TextInputLayout) findViewById(R.id.add_card_expiration_et_layout);
-        storeCardCheckBox = (CheckBox) findViewById(R.id.store_card_checkbox);
-        final TextView storeCardDisclaimer = (TextView) findViewById(R.id.add_a_card_disclaimer);
+        fullNameEditText = findViewById(R.id.full_name_edit_text);
+        fullNameLayout = findViewById(R.id.full_name_layout);
+        cardNumberEditText = findViewById(R.id.credit_card_edit_text);
+        cardNumberLayout = findViewById(R.id.credit_card_layout);
+        expirationEditText = findViewById(R.id.add_card_expiration_et);
+        expirationLayout= findViewById(R.id.add_card_expiration_et_layout);
+        storeCardCheckBox = findViewById(R.id.store_card_checkbox);
+        final TextView storeCardDisclaimer = findViewById(R.id.add_a_card_disclaimer);
         Drawable d = DrawableUtils.getTintedDrawable(this, R.drawable.ic_mb_info_24dp_green, R.color.primaryAction);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(storeCardDisclaimer, null, null, d, null);
 
@@ -566,15 +565,15 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
     private void setupBillingFields() {
         billingInfoView = (ViewGroup) layoutInflater.inflate(R.layout.add_new_billing_info_view, mainView, false);
 
-        countrySpinner = (Spinner) billingInfoView.findViewById(R.id.country_spinner);
-        addressLayout = (TextInputLayout) billingInfoView.findViewById(R.id.address_view);
-        addressEditText = (EditText) billingInfoView.findViewById(R.id.address_edit_text);
-        cityLayout = (TextInputLayout) billingInfoView.findViewById(R.id.city_view);
-        cityEditText = (EditText) billingInfoView.findViewById(R.id.city_edit_text);
-        zipLayout = (TextInputLayout) billingInfoView.findViewById(R.id.zip_view);
-        zipEditText = (EditText) billingInfoView.findViewById(R.id.zip_edit_text);
-        stateSpinner = (Spinner) billingInfoView.findViewById(R.id.state_spinner);
-        saveButton = (TextView) billingInfoView.findViewById(R.id.save_button);
+        countrySpinner = billingInfoView.findViewById(R.id.country_spinner);
+        addressLayout = billingInfoView.findViewById(R.id.address_view);
+        addressEditText = billingInfoView.findViewById(R.id.address_edit_text);
+        cityLayout = billingInfoView.findViewById(R.id.city_view);
+        cityEditText = billingInfoView.findViewById(R.id.city_edit_text);
+        zipLayout = billingInfoView.findViewById(R.id.zip_view);
+        zipEditText = billingInfoView.findViewById(R.id.zip_edit_text);
+        stateSpinner = billingInfoView.findViewById(R.id.state_spinner);
+        saveButton = billingInfoView.findViewById(R.id.save_button);
 
         // State adapter must exist before the country selection loads the states into it
         setupStateSpinner();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.PluralsRes;
@@ -14,7 +13,6 @@ import android.support.annotation.StringRes;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -180,8 +178,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                                            @Nullable Appointment appointment,
                                            @Nullable ClassSchedule classSchedule) {
         intent.putExtra("ShoppingCart.ARG_CLASS", classTypeObject);
-        intent.putExtra("ShoppingCart.ARG_APPOINTMENT", (Parcelable) appointment);
-        intent.putExtra("ShoppingCart.ARG_ENROLLMENT", (Parcelable) classSchedule);
+        intent.putExtra("ShoppingCart.ARG_APPOINTMENT", appointment);
+        intent.putExtra("ShoppingCart.ARG_ENROLLMENT", classSchedule);
         return intent;
     }
 
@@ -235,24 +233,24 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         rootView = findViewById(android.R.id.content);
 
         if (hasBookingItem()) {
-            bookAndBuyHeader = (BookAndBuyHeader) findViewById(R.id.view_item_header_info);
+            bookAndBuyHeader = findViewById(R.id.view_item_header_info);
             setupHeader();
         }
 
         setupToolbar();
-        cartText = (TextView) findViewById(R.id.text_cart);
-        contractSummaryView = (MiniContractSummaryView) findViewById(R.id.view_contract_details_summary);
+        cartText = findViewById(R.id.text_cart);
+        contractSummaryView = findViewById(R.id.view_contract_details_summary);
         updateCartSummary();
         setupPromoCode();
         setupGiftCard();
         setupAccountBalance();
-        newPaymentMethodText = (TextView) findViewById(R.id.text_new_payment_method);
+        newPaymentMethodText = findViewById(R.id.text_new_payment_method);
         paymentMethodLayout = findViewById(R.id.layout_payment_method);
-        paymentMethodText = (TextView) findViewById(R.id.text_payment_method);
-        changePaymentMethodText = (TextView) findViewById(R.id.text_change_payment_method);
-        totalsRow = (TotalsRowView) findViewById(R.id.view_totals_row);
+        paymentMethodText = findViewById(R.id.text_payment_method);
+        changePaymentMethodText = findViewById(R.id.text_change_payment_method);
+        totalsRow = findViewById(R.id.view_totals_row);
         buyMessageText = findViewById(R.id.text_buy_message);
-        checkoutButton = (SuccessButton) findViewById(R.id.button_checkout);
+        checkoutButton = findViewById(R.id.button_checkout);
         checkoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,23 +374,23 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void restoreState(Bundle savedInstanceState) {
-        catalogItem = (CatalogItem) JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_SERVICE"), (new TypeToken<CatalogItem>() {
+        catalogItem = JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_SERVICE"), (new TypeToken<CatalogItem>() {
         }).getType());
         if (savedInstanceState.containsKey("ShoppingCart.ARG_PRODUCT_ID")) {
             productId = Long.valueOf(savedInstanceState.getLong("ShoppingCart.ARG_PRODUCT_ID"));
         }
-        catalogPackage = (CatalogPackage) JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_PACKAGE"), (new TypeToken<CatalogPackage>() {
+        catalogPackage = JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_PACKAGE"), (new TypeToken<CatalogPackage>() {
         }).getType());
-        cartPackage = (CartPackage) JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_CONTRACT"), (new TypeToken<CartPackage>() {
+        cartPackage = JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_CONTRACT"), (new TypeToken<CartPackage>() {
         }).getType());
-        classTypeObject = (ClassTypeObject) savedInstanceState.getParcelable("ShoppingCart.ARG_CLASS");
-        appointment = (Appointment) savedInstanceState.getParcelable("ShoppingCart.ARG_APPOINTMENT");
-        classSchedule = (ClassSchedule) savedInstanceState.getParcelable("ShoppingCart.ARG_ENROLLMENT");
+        classTypeObject = savedInstanceState.getParcelable("ShoppingCart.ARG_CLASS");
+        appointment = savedInstanceState.getParcelable("ShoppingCart.ARG_APPOINTMENT");
+        classSchedule = savedInstanceState.getParcelable("ShoppingCart.ARG_ENROLLMENT");
         cardAddedPending = savedInstanceState.getBoolean(SAVED_INSTANCE_UPLOADS_ONGOING, false);
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -408,7 +406,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         // found and the new dialog so it calls this activity instance.
         promoCodeDialog = (TextInputDialog) getSupportFragmentManager().findFragmentByTag("PROMO_CODE_DIALOG_TAG");
         if (promoCodeDialog == null) {
-            promoCodeDialog = (TextInputDialog) (new TextInputDialog()).withHint(R.string.promo_code_hint)
+            promoCodeDialog = new TextInputDialog().withHint(R.string.promo_code_hint)
                     .withTitle(R.string.promo_code_title)
                     .withInputType(InputType.TYPE_CLASS_TEXT)
                     .withMessage(R.string.promo_code_message)
@@ -431,7 +429,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             }
         };
         promoCodeDialog.setOnActionListener(actionDialogListener);
-        addPromoCodeText = (TextView) findViewById(R.id.text_add_promo_code);
+        addPromoCodeText = findViewById(R.id.text_add_promo_code);
         Drawable drawable = drawableHelper.getTintedDrawable(this, R.drawable.ic_mb_add_24dp_green,
                 R.color.primaryAction);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(addPromoCodeText,
@@ -443,9 +441,9 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 AnalyticsLogger.getInstance().logEvent("(POS) | Tap Event", new Object[]{"Tap Event", "Add promo code"});
             }
         });
-        appliedPromoCodeLayout = (RelativeLayout) findViewById(R.id.layout_applied_promo_code);
-        appliedPromoCodeAmountText = (TextView) findViewById(R.id.text_applied_promo_code_amount);
-        appliedPromoCodeText = (TextView) findViewById(R.id.text_applied_promo_code);
+        appliedPromoCodeLayout = findViewById(R.id.layout_applied_promo_code);
+        appliedPromoCodeAmountText = findViewById(R.id.text_applied_promo_code_amount);
+        appliedPromoCodeText = findViewById(R.id.text_applied_promo_code);
         drawable = drawableHelper.getTintedDrawable(this, R.drawable.ic_mb_remove_24dp_grey, R.color.grey_1);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(appliedPromoCodeText, drawable,
                 null, null, null);
@@ -463,7 +461,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     private void setupGiftCard() {
         giftCardEntryDialog = (TextInputDialog) getSupportFragmentManager().findFragmentByTag("GIFT_CARD_DIALOG_TAG");
         if (giftCardEntryDialog == null) {
-            giftCardEntryDialog = (TextInputDialog) (new TextInputDialog()).withHint(R.string.gift_card_hint)
+            giftCardEntryDialog = new TextInputDialog().withHint(R.string.gift_card_hint)
                     .withTitle(R.string.gift_card_label)
                     .withMessage(R.string.gift_card_message)
                     .withPositiveButton(R.string.redeem)
@@ -484,7 +482,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             }
         };
         giftCardEntryDialog.setOnActionListener(actionDialogListener);
-        addGiftCardText = (TextView) findViewById(R.id.text_add_gc);
+        addGiftCardText = findViewById(R.id.text_add_gc);
         Drawable drawable = drawableHelper.getTintedDrawable(this, R.drawable.ic_mb_add_24dp_green,
                 R.color.primaryAction);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(addGiftCardText, drawable,
@@ -496,15 +494,15 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 AnalyticsLogger.getInstance().logEvent("(POS) | Tap Event", new Object[]{"Tap Event", "Add gift card"});
             }
         });
-        appliedGiftCardLayout = (RelativeLayout) findViewById(R.id.layout_applied_gift_card);
-        appliedGiftCardAmountText = (TextView) findViewById(R.id.text_applied_gift_card_amount);
-        appliedGiftCardText = (TextView) findViewById(R.id.text_applied_gift_card);
+        appliedGiftCardLayout = findViewById(R.id.layout_applied_gift_card);
+        appliedGiftCardAmountText = findViewById(R.id.text_applied_gift_card_amount);
+        appliedGiftCardText = findViewById(R.id.text_applied_gift_card);
     }
 
     private void setupAccountBalance() {
-        appliedAccountBalanceLayout = (RelativeLayout) findViewById(R.id.layout_applied_account_balance);
-        appliedAccountBalanceAmountText = (TextView) findViewById(R.id.text_applied_account_balance_amount);
-        appliedAccountBalanceText = (TextView) findViewById(R.id.text_applied_account_balance);
+        appliedAccountBalanceLayout = findViewById(R.id.layout_applied_account_balance);
+        appliedAccountBalanceAmountText = findViewById(R.id.text_applied_account_balance_amount);
+        appliedAccountBalanceText = findViewById(R.id.text_applied_account_balance);
         Drawable drawable = drawableHelper.getTintedDrawable(this, R.drawable.ic_mb_add_24dp_green,
                 R.color.primaryAction);
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(appliedAccountBalanceText, drawable,
@@ -512,10 +510,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void registerCallbacks() {
-        checkoutPresenter.setCartCallbacks((AddCardPresenter.CartCallbacks) this);
-        checkoutPresenter.setGiftCardCallbacks((AddCardPresenter.GiftCardCallbacks) this);
-        checkoutPresenter.setCheckoutCallbacks((AddCardPresenter.CheckoutCallbacks) this);
-        checkoutPresenter.setPaymentCallbacks((AddCardPresenter.PaymentCallbacks) this);
+        checkoutPresenter.setCartCallbacks(this);
+        checkoutPresenter.setGiftCardCallbacks(this);
+        checkoutPresenter.setCheckoutCallbacks(this);
+        checkoutPresenter.setPaymentCallbacks(this);
     }
 
     private void refreshState() {
@@ -616,7 +614,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         if (cartDiscountItem != null) {
             // A promo code counts as applied when the discount item carries a "PromoCode"
             // property.
-            promoCodeString = (String) cartDiscountItem.getCatalogDiscountItem().getProperties().get("PromoCode");
+            promoCodeString = cartDiscountItem.getCatalogDiscountItem().getProperties().get("PromoCode");
         } else {
             promoCodeString = null;
         }
@@ -1231,7 +1229,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     @Override
     public void onError(VolleyError volleyerror) {
         // Volley errors are handled the same way as cart errors, with the retry dialog.
-        onCartError((Exception) volleyerror);
+        onCartError(volleyerror);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class BookAndBuyHeader extends LinearLayout {
 
     public void inflate() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_book_and_buy_header, this, true);
-        nameText = (TextView) findViewById(R.id.text_header_name);
-        timeText = (TextView) findViewById(R.id.text_header_time);
+        nameText = findViewById(R.id.text_header_name);
+        timeText = findViewById(R.id.text_header_time);
     }
 
     public void initWithClass(ClassTypeObject classTypeObject) {
