@@ -198,9 +198,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
         setContentView(R.layout.activity_add_payment_card);
 
         mainView = findViewById(R.id.main_view);
-        LayoutTransition mLayoutTransition = new LayoutTransition();
         // This animates the swap between the card and billing views in mainView.
-        mainView.setLayoutTransition(mLayoutTransition);
+        mainView.setLayoutTransition(new LayoutTransition());
 
         hazardDrawable = ContextCompat.getDrawable(this, R.drawable.hazard);
         // TextView.setError with a drawable needs the bounds set beforehand. The same drawable is
@@ -397,8 +396,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
         expirationLayout= findViewById(R.id.add_card_expiration_et_layout);
         storeCardCheckBox = findViewById(R.id.store_card_checkbox);
         final TextView storeCardDisclaimer = findViewById(R.id.add_a_card_disclaimer);
-        Drawable d = DrawableUtils.getTintedDrawable(this, R.drawable.ic_mb_info_24dp_green, R.color.primaryAction);
-        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(storeCardDisclaimer, null, null, d, null);
+        Drawable infoDrawable = DrawableUtils.getTintedDrawable(this, R.drawable.ic_mb_info_24dp_green, R.color.primaryAction);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(storeCardDisclaimer, null, null, infoDrawable, null);
 
         // Name field
         fullNameLayout.setErrorEnabled(true);
@@ -889,7 +888,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements AddC
                 expMonth,
                 expYear,
                 billingInfo,
-                b_2.a(cardNumber, true) == 5 ? true : false,
+                b_2.a(cardNumber, true) == 5,
                 isCheckout && !storeCardCheckBox.isChecked());
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {

@@ -296,7 +296,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         super.onSaveInstanceState(outState);
         outState.putString("ShoppingCart.ARG_SERVICE", JsonUtils.toJson(catalogItem));
         if (productId != null) {
-            outState.putLong("ShoppingCart.ARG_PRODUCT_ID", productId.longValue());
+            outState.putLong("ShoppingCart.ARG_PRODUCT_ID", productId);
         }
         outState.putString("ShoppingCart.ARG_PACKAGE", JsonUtils.toJson(catalogPackage));
         outState.putString("ShoppingCart.ARG_CONTRACT", JsonUtils.toJson(cartPackage));
@@ -377,7 +377,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         catalogItem = JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_SERVICE"), (new TypeToken<CatalogItem>() {
         }).getType());
         if (savedInstanceState.containsKey("ShoppingCart.ARG_PRODUCT_ID")) {
-            productId = Long.valueOf(savedInstanceState.getLong("ShoppingCart.ARG_PRODUCT_ID"));
+            productId = savedInstanceState.getLong("ShoppingCart.ARG_PRODUCT_ID");
         }
         catalogPackage = JsonUtils.fromJsonType(savedInstanceState.getString("ShoppingCart.ARG_PACKAGE"), (new TypeToken<CatalogPackage>() {
         }).getType());
@@ -552,10 +552,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void showPaymentErrorDialog(@PluralsRes int pluralsResId) {
-        String s = PosUtils.getPaymentErrorMessage(this, checkoutState.getPaymentAmount(), pluralsResId);
+        String message = PosUtils.getPaymentErrorMessage(this, checkoutState.getPaymentAmount(), pluralsResId);
         errorDialog = (ActionDialog) getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG_TAG");
         if (errorDialog == null) {
-            errorDialog = new ActionDialog<>().withMessageText(s)
+            errorDialog = new ActionDialog<>().withMessageText(message)
                     .withPositiveButton(android.R.string.ok)
                     .withTag("ERROR_DIALOG_TAG");
         }
@@ -727,9 +727,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         String formattedBalance = numberFormat.format(balance);
         rootView.setVisibility((hasBalance || applied) ? View.VISIBLE : View.GONE);
         String title = getString(labelRes);
-        String applied_ = getString(R.string.applied);
         String subtext = !applied ? getString(R.string.balance, formattedBalance) :
-                applied_;
+                getString(R.string.applied);
         int dimension = getResources().getDimensionPixelSize(R.dimen.subtext_font_size);
         CharSequence spannableString = DialogFactory.createLabelWithSubtext(this, title,
                 subtext, dimension, false, R.color.grey_3);
