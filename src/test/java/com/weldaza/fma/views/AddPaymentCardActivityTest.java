@@ -65,9 +65,9 @@ public class AddPaymentCardActivityTest {
         ClientApiServer.stop();
     }
 
-    // A1: errors on the empty form; the number is grouped as typed; the picked date is shown; Next opens billing
+    // Errors on the empty form; the number is grouped as typed; the picked date is shown; Next opens billing
     @Test
-    public void a1_cardStep() throws Exception {
+    public void cardStep() throws Exception {
         start(null, false);
         click(R.id.next_button);
         assertEquals("Please choose the expiration date", layout(R.id.add_card_expiration_et_layout).getError());
@@ -88,9 +88,9 @@ public class AddPaymentCardActivityTest {
         assertTrue(onBillingStep());
     }
 
-    // A2: a type outside the accepted list opens the dialog; Continue clears the number
+    // A type outside the accepted list opens the dialog; Continue clears the number
     @Test
-    public void a2_cardTypeNotAccepted() throws Exception {
+    public void cardTypeNotAccepted() throws Exception {
         start(new PaymentConfiguration(new String[]{"MasterCard"}, new ArrayList<>()), false);
         fillCard(VISA);
         click(R.id.next_button);
@@ -102,9 +102,9 @@ public class AddPaymentCardActivityTest {
         assertFalse(onBillingStep());
     }
 
-    // A3: countries load with the device's country; a country loads its provinces or "no provinces"; required fields
+    // Countries load with the device's country; a country loads its provinces or "no provinces"; required fields
     @Test
-    public void a3_billingStep() throws Exception {
+    public void billingStep() throws Exception {
         start(null, false);
         toBilling(VISA);
         Spinner country = (Spinner) activity.findViewById(R.id.country_spinner);
@@ -138,9 +138,9 @@ public class AddPaymentCardActivityTest {
         assertEquals("1111", result().getStringExtra("SELECTED_PAYMENT_METHOD_LAST_FOUR"));
     }
 
-    // A4: without payment methods the card is stored at the studio and returned
+    // Without payment methods the card is stored at the studio and returned
     @Test
-    public void a4_saveAtStudio() throws Exception {
+    public void saveAtStudio() throws Exception {
         start(new PaymentConfiguration(new String[]{"Visa"}, new ArrayList<>()), false);
         toBilling(VISA);
         fillBilling(1);
@@ -154,10 +154,10 @@ public class AddPaymentCardActivityTest {
         assertTrue(studioCards().contains(card));
     }
 
-    // A5: with payment methods the card goes up through the client API and is picked from the studio's list
+    // With payment methods the card goes up through the client API and is picked from the studio's list
     // by its last four (another card with the same expiry is listed first)
     @Test
-    public void a5_uploadToSubscriber() throws Exception {
+    public void uploadToSubscriber() throws Exception {
         ClientApiServer.start(Application.getInstance().getSettings().getApiAddress());
         SalesServer.addCard(studio(), "5555555555554444", 7, YEAR, false);
         start(configuration(), false);
@@ -170,9 +170,9 @@ public class AddPaymentCardActivityTest {
         assertTrue(studioCards().contains(card));
     }
 
-    // A5: an upload the API refuses (a client it does not know) falls back to the studio
+    // An upload the API refuses (a client it does not know) falls back to the studio
     @Test
-    public void a5_failedUploadFallsBackToStudio() throws Exception {
+    public void failedUploadFallsBackToStudio() throws Exception {
         ClientApiServer.start(Application.getInstance().getSettings().getApiAddress());
         start(configuration(), false);
         toBilling(VISA);
@@ -189,9 +189,9 @@ public class AddPaymentCardActivityTest {
         assertTrue(studioCards().contains(card));
     }
 
-    // A6: Back from billing returns to the card step with its fields; recreation keeps step and fields
+    // Back from billing returns to the card step with its fields; recreation keeps step and fields
     @Test
-    public void a6_backAndRecreate() throws Exception {
+    public void backAndRecreate() throws Exception {
         start(null, false);
         toBilling(VISA);
         type(R.id.address_edit_text, "1 Main St");
@@ -214,9 +214,9 @@ public class AddPaymentCardActivityTest {
         assertEquals("7/" + YEAR, text(R.id.add_card_expiration_et));
     }
 
-    // A7: in checkout the store-card box shows; unchecked, the card is kept only for this purchase
+    // In checkout the store-card box shows; unchecked, the card is kept only for this purchase
     @Test
-    public void a7_checkoutStoreCardBox() throws Exception {
+    public void checkoutStoreCardBox() throws Exception {
         start(null, true);
         assertFalse(activity.findViewById(R.id.add_a_card_disclaimer).isShown());
         CheckBox box = (CheckBox) activity.findViewById(R.id.store_card_checkbox);
@@ -229,9 +229,9 @@ public class AddPaymentCardActivityTest {
         assertTrue(studioCards().isEmpty());
     }
 
-    // A7: outside checkout the disclaimer shows instead and opens the info dialog
+    // Outside checkout the disclaimer shows instead and opens the info dialog
     @Test
-    public void a7_disclaimerOpensInfo() throws Exception {
+    public void disclaimerOpensInfo() throws Exception {
         start(null, false);
         assertFalse(activity.findViewById(R.id.store_card_checkbox).isShown());
         assertTrue(activity.findViewById(R.id.add_a_card_disclaimer).isShown());

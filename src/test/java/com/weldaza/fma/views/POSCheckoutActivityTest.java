@@ -42,23 +42,23 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drives the checkout screen as a user does, against the sales stand-in (jobs C1-C10 of GAPS.md). */
+/** Drives the checkout screen as a user does, against the sales stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class POSCheckoutActivityTest {
     private static final int STUDIO = 5739;
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private ActivityController<POSCheckoutActivity> ctl;
-    private POSCheckoutActivity a;
+    private ActivityController<POSCheckoutActivity> controller;
+    private POSCheckoutActivity activity;
 
     @Before
     public void reset() {
         SalesServer.reset();
     }
 
-    // ---- jobs
+    // ---- what a user does
 
     @Test
-    public void c1_serviceCartIsCreatedAndShownWithItsTotals() throws Exception {
+    public void serviceCartIsCreatedAndShownWithItsTotals() throws Exception {
         CatalogItem pack = SalesServer.data.products.get("102");
         open(POSCheckoutActivity.intentForService(ctx, pack, null, null, null));
         until(() -> text(R.id.text_cart).equals("10 class pack"));
@@ -68,7 +68,7 @@ public class POSCheckoutActivityTest {
     }
 
     @Test
-    public void c2_contractShowsSummaryAutopayLastUsedCardAndTodaysTotalAndKeepsItsCart() throws Exception {
+    public void contractShowsSummaryAutopayLastUsedCardAndTodaysTotalAndKeepsItsCart() throws Exception {
         lastUsed(card("4111111111111111"));
         Cart cart = call(l -> a_2.createCart(STUDIO, SalesServer.data.packages.get("501"), l, null));
         open(POSCheckoutActivity.intentForContract(ctx, cart.getCartPackage()));
@@ -78,50 +78,50 @@ public class POSCheckoutActivityTest {
         shownText("Today's total").performClick();
         until(() -> showing("TODAYS_TOTAL_DIALOG_TAG"));
         assertEquals(ctx.getString(R.string.todays_total_one_time_items_message), message("TODAYS_TOTAL_DIALOG_TAG"));
-        a.finish();
-        ctl.pause().stop().destroy();
+        activity.finish();
+        controller.pause().stop().destroy();
         assertEquals(2, serverCart().getItems().length);
     }
 
     @Test
-    public void c3_bookingShowsItsHeaderAndEndsInMainAfterCheckout() throws Exception {
+    public void bookingShowsItsHeaderAndEndsInMainAfterCheckout() throws Exception {
         lastUsed(card("4111111111111111"));
         open(POSCheckoutActivity.intentForProductId(ctx, 101L, new ClassTypeObject("Power yoga", 1_900_000_000_000L), null, null));
         until(() -> shown(R.id.layout_payment_method));
         assertTrue(shown(R.id.view_item_header_info) && text(R.id.text_header_name).equals("Power yoga"));
         assertFalse(text(R.id.text_header_time).isEmpty());
         buy();
-        until(a::isFinishing);
-        assertEquals(MainNavigationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        until(activity::isFinishing);
+        assertEquals(MainNavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void c4_promoCodeInvalidThenAppliedThenRemoved() throws Exception {
+    public void promoCodeInvalidThenAppliedThenRemoved() throws Exception {
         openProduct(101);
         enter(R.id.text_add_promo_code, "PROMO_CODE_DIALOG_TAG", "nope");
         until(() -> shows("This promo code is not valid."));
-        assertFalse(a.findViewById(R.id.button_checkout).isEnabled());
+        assertFalse(activity.findViewById(R.id.button_checkout).isEnabled());
         enter(R.id.text_add_promo_code, "PROMO_CODE_DIALOG_TAG", "save10");
         until(() -> shown(R.id.layout_applied_promo_code));
         assertEquals("SAVE10\nApplied", text(R.id.text_applied_promo_code));
         assertEquals("-$2.00", text(R.id.text_applied_promo_code_amount));
         assertTrue(shows("$19.44") && !shown(R.id.text_add_promo_code));
-        a.findViewById(R.id.layout_applied_promo_code).performClick();
+        activity.findViewById(R.id.layout_applied_promo_code).performClick();
         until(() -> shown(R.id.text_add_promo_code));
         assertTrue(shows("$21.60") && !shown(R.id.layout_applied_promo_code));
     }
 
     @Test
-    public void c5_giftCardAppliedRemovedAndReappliedAfterConfirmation() throws Exception {
+    public void giftCardAppliedRemovedAndReappliedAfterConfirmation() throws Exception {
         openProduct(102);
         enter(R.id.text_add_gc, "GIFT_CARD_DIALOG_TAG", "1234567890");
         until(() -> text(R.id.text_applied_gift_card).equals("Gift card\nApplied"));
         assertEquals("-$50.00", text(R.id.text_applied_gift_card_amount));
         assertEquals("GC-1234567890", serverCart().getPayments().get(0).getUniqueIdentifier());
-        a.findViewById(R.id.layout_applied_gift_card).performClick();
+        activity.findViewById(R.id.layout_applied_gift_card).performClick();
         until(() -> text(R.id.text_applied_gift_card).equals("Gift card\nBalance: $50.00"));
         assertTrue(serverCart().getPayments().isEmpty());
-        a.findViewById(R.id.layout_applied_gift_card).performClick();
+        activity.findViewById(R.id.layout_applied_gift_card).performClick();
         until(() -> showing("GIFT_CARD_CONFIRMATION_DIALOG_TAG"));
         assertEquals(ctx.getString(R.string.message_gift_card_usage), message("GIFT_CARD_CONFIRMATION_DIALOG_TAG"));
         press("GIFT_CARD_CONFIRMATION_DIALOG_TAG");
@@ -129,34 +129,34 @@ public class POSCheckoutActivityTest {
     }
 
     @Test
-    public void c6_accountCreditAppliedAfterConfirmationAndRemoved() throws Exception {
+    public void accountCreditAppliedAfterConfirmationAndRemoved() throws Exception {
         openProduct(101);
         until(() -> text(R.id.text_applied_account_balance).equals("Account credit\nBalance: $15.00"));
-        a.findViewById(R.id.layout_applied_account_balance).performClick();
+        activity.findViewById(R.id.layout_applied_account_balance).performClick();
         until(() -> showing("ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG"));
         assertEquals("Use your account credit for this purchase?", message("ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG"));
         press("ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG");
         until(() -> text(R.id.text_applied_account_balance).equals("Account credit\nApplied"));
         assertEquals("-$15.00", text(R.id.text_applied_account_balance_amount));
         assertEquals(15, serverCart().getPayments().get(0).getAmount().intValue());
-        a.findViewById(R.id.layout_applied_account_balance).performClick();
+        activity.findViewById(R.id.layout_applied_account_balance).performClick();
         until(() -> text(R.id.text_applied_account_balance).equals("Account credit\nBalance: $15.00"));
         assertTrue(serverCart().getPayments().isEmpty());
     }
 
     @Test
-    public void c7_newCardFromAddCardScreenPaysTheCart() throws Exception {
+    public void newCardFromAddCardScreenPaysTheCart() throws Exception {
         openProduct(101);
         until(() -> shown(R.id.text_new_payment_method));
-        a.findViewById(R.id.text_new_payment_method).performClick();
-        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        activity.findViewById(R.id.text_new_payment_method).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(444, started.requestCode);
         assertEquals(AddPaymentCardActivity.class.getName(), started.intent.getComponent().getClassName());
         PaymentMethod card = card("5555555555554444");
-        ctl.pause().stop();
-        ctl.restart();
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("ADD_CARD_EXTRA", JsonUtils.toJson(card)));
-        ctl.resume();
+        controller.pause().stop();
+        controller.restart();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("ADD_CARD_EXTRA", JsonUtils.toJson(card)));
+        controller.resume();
         until(() -> showing("CARD_ADDED_DIALOG_TAG"));
         assertEquals("Your card was added and will be used for this purchase.", message("CARD_ADDED_DIALOG_TAG"));
         press("CARD_ADDED_DIALOG_TAG");
@@ -166,20 +166,20 @@ public class POSCheckoutActivityTest {
     }
 
     @Test
-    public void c7_changeCardPicksAnotherSavedCard() throws Exception {
+    public void changeCardPicksAnotherSavedCard() throws Exception {
         lastUsed(card("4111111111111111"));
         card("5555555555554444");
         openProduct(101);
         until(() -> text(R.id.text_payment_method).equals("Card ending in 1111"));
-        a.findViewById(R.id.text_change_payment_method).performClick();
-        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        activity.findViewById(R.id.text_change_payment_method).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0, started.requestCode);
         POSSelectPaymentsActivity picker = Robolectric.buildActivity(POSSelectPaymentsActivity.class, started.intent).setup().get();
         ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("MasterCard ending in 4444", list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);
         assertTrue(picker.isFinishing());
-        shadowOf(a).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         until(() -> text(R.id.text_payment_method).equals("Card ending in 4444"));
         Cart cart = serverCart();
         assertEquals(1, cart.getPayments().size());
@@ -187,24 +187,24 @@ public class POSCheckoutActivityTest {
     }
 
     @Test
-    public void c8_checkoutSucceedsAndEndsInMainWithResult555() throws Exception {
+    public void checkoutSucceedsAndEndsInMainWithResult555() throws Exception {
         lastUsed(card("4111111111111111"));
         openProduct(101);
         until(() -> shown(R.id.layout_payment_method));
         buy();
-        until(a::isFinishing);
-        assertEquals(555, shadowOf(a).getResultCode());
-        Intent main = shadowOf(a).getNextStartedActivity();
+        until(activity::isFinishing);
+        assertEquals(555, shadowOf(activity).getResultCode());
+        Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainNavigationActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(555, main.getIntExtra("FRAGMENT_TAG_RESULT", 0));
         assertEquals(0, serverCart().getItems().length);
     }
 
     @Test
-    public void c8_paymentsNotCoveringTheTotalShowThePluralError() throws Exception {
+    public void paymentsNotCoveringTheTotalShowThePluralError() throws Exception {
         openProduct(101);
         until(() -> shown(R.id.layout_applied_account_balance));
-        a.findViewById(R.id.layout_applied_account_balance).performClick();
+        activity.findViewById(R.id.layout_applied_account_balance).performClick();
         until(() -> showing("ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG"));
         press("ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG");
         until(() -> text(R.id.text_applied_account_balance).equals("Account credit\nApplied"));
@@ -215,20 +215,20 @@ public class POSCheckoutActivityTest {
     }
 
     @Test
-    public void c8_noCardAsksToAddOneAndOpensTheAddCardScreen() throws Exception {
+    public void noCardAsksToAddOneAndOpensTheAddCardScreen() throws Exception {
         openProduct(101);
         until(() -> shown(R.id.text_new_payment_method));
         buy();
         until(() -> showing("ADD_A_CARD_DIALOG_TAG"));
         assertEquals("Please add a credit card to pay the amount due.", message("ADD_A_CARD_DIALOG_TAG"));
         press("ADD_A_CARD_DIALOG_TAG");
-        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(444, started.requestCode);
         assertEquals(AddPaymentCardActivity.class.getName(), started.intent.getComponent().getClassName());
     }
 
     @Test
-    public void c8_refusedCheckoutShowsTheFailureDialog() throws Exception {
+    public void refusedCheckoutShowsTheFailureDialog() throws Exception {
         lastUsed(card("4111111111111111"));
         openProduct(101);
         until(() -> shown(R.id.layout_payment_method));
@@ -236,11 +236,11 @@ public class POSCheckoutActivityTest {
         buy();
         until(() -> showing("CHECKOUT_FAILURE_DIALOG_TAG"));
         assertEquals("We couldn't complete your purchase. Please try again.", message("CHECKOUT_FAILURE_DIALOG_TAG"));
-        assertFalse(a.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void c9_failedLoadOffersRetryThatLoadsAgain() throws Exception {
+    public void failedLoadOffersRetryThatLoadsAgain() throws Exception {
         openProduct(999);
         until(() -> showing("CART_FAILURE_DIALOG_TAG"));
         assertEquals("We couldn't load your cart.", message("CART_FAILURE_DIALOG_TAG"));
@@ -251,20 +251,20 @@ public class POSCheckoutActivityTest {
     }
 
     @Test
-    public void c10_rotationKeepsTheCartAndClosingClearsIt() throws Exception {
+    public void rotationKeepsTheCartAndClosingClearsIt() throws Exception {
         openProduct(101);
         until(() -> text(R.id.text_cart).equals("Drop-in class"));
-        ctl.recreate();
-        a = ctl.get();
+        controller.recreate();
+        activity = controller.get();
         until(() -> text(R.id.text_cart).equals("Drop-in class"));
         assertEquals(1, serverCart().getItems().length);
-        shadowOf(a).clickMenuItem(android.R.id.home);
-        assertTrue(a.isFinishing());
-        ctl.pause().stop().destroy();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
         assertEquals(0, serverCart().getItems().length);
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules those rest on
 
     @Test
     public void contractWithoutCardAsksForOneWithTheContractText() throws Exception {
@@ -292,10 +292,10 @@ public class POSCheckoutActivityTest {
     public void errorsWithoutServerAnswerShowTheGenericToast() throws Exception {
         openProduct(101);
         until(() -> text(R.id.text_cart).equals("Drop-in class"));
-        a.onPromoCodeError(new NoConnectionError());
+        activity.onPromoCodeError(new NoConnectionError());
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        a.onGiftCardError(new NoConnectionError());
+        activity.onGiftCardError(new NoConnectionError());
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -303,19 +303,19 @@ public class POSCheckoutActivityTest {
     public void resultsArrivingWhilePausedWaitForResume() throws Exception {
         openProduct(101);
         enter(R.id.text_add_promo_code, "PROMO_CODE_DIALOG_TAG", "FIVEOFF");
-        ctl.pause();
+        controller.pause();
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, serverCart().getDiscountItems().size());
         assertFalse(shown(R.id.layout_applied_promo_code));
-        ctl.resume();
+        controller.resume();
         until(() -> shown(R.id.layout_applied_promo_code));
     }
 
     // ---- driving
 
     private void open(Intent intent) {
-        ctl = Robolectric.buildActivity(POSCheckoutActivity.class, intent).setup();
-        a = ctl.get();
+        controller = Robolectric.buildActivity(POSCheckoutActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void openProduct(long id) {
@@ -323,11 +323,11 @@ public class POSCheckoutActivityTest {
     }
 
     private void buy() {
-        a.findViewById(R.id.button_checkout).performClick();
+        activity.findViewById(R.id.button_checkout).performClick();
     }
 
     private void enter(int row, String tag, String input) throws Exception {
-        a.findViewById(row).performClick();
+        activity.findViewById(row).performClick();
         until(() -> showing(tag));
         ((EditText) dialog(tag).findViewById(android.R.id.edit)).setText(input);
         press(tag);
@@ -370,7 +370,7 @@ public class POSCheckoutActivityTest {
     // ---- what the user sees
 
     private AlertDialog dialog(String tag) {
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null ? null : (AlertDialog) f.getDialog();
     }
 
@@ -383,11 +383,11 @@ public class POSCheckoutActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
-        return a.findViewById(id).isShown();
+        return activity.findViewById(id).isShown();
     }
 
     private boolean shows(String s) {
@@ -395,7 +395,7 @@ public class POSCheckoutActivityTest {
     }
 
     private TextView shownText(String s) {
-        return find(a.getWindow().getDecorView(), s);
+        return find(activity.getWindow().getDecorView(), s);
     }
 
     private static TextView find(View v, String s) {
